@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,21 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("HTTP_HELPER_PREFS", Context.MODE_PRIVATE);
     }
 
+    private static MainActivity startEnabled() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(activity.findViewById(R.id.buttonPin11)::isEnabled);
+        return activity;
+    }
+
+    /** Types IP, port and pin 11 and taps the switch button. */
+    private static TextView send(MainActivity activity, String ipAddress, String portNumber) {
+        ((EditText) activity.findViewById(R.id.main_ip_address_tx_id)).setText(ipAddress);
+        ((EditText) activity.findViewById(R.id.main_port_number_tx_id)).setText(portNumber);
+        ((EditText) activity.findViewById(R.id.main_pin_tx_id)).setText("11");
+        activity.findViewById(R.id.buttonPin11).performClick();
+        return activity.findViewById(R.id.main_response_view_id);
+    }
+
     @Test
     public void startFillsSavedAddressAsksPermissionsUntilGrantedAndEnablesButton() throws Exception {
         preferences().edit().putString(MainActivity.PREF_IP, "10.1.2.3").putString(MainActivity.PREF_PORT, "80").apply();
@@ -60,6 +79,51 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void sendShowsTheBoardsFirstReplyLineThenEnablesTheButtonAgain() throws Exception {
+        Process board = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EspBoard.java", "0")
+                .redirectErrorStream(true).start();
+        try {
+            String listening = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+            String port = listening.substring(listening.lastIndexOf(':') + 1);
+            MainActivity activity = startEnabled();
+            View button = activity.findViewById(R.id.buttonPin11);
+            View progressBar = activity.findViewById(R.id.main_progress_bar_id);
+
+            TextView reply = send(activity, "127.0.0.1", port);
+            assertFalse(button.isEnabled());
+            assertEquals(View.VISIBLE, progressBar.getVisibility());
+            waitUntil(() -> reply.length() > 0);
+            assertEquals("Pin 11 is ON", reply.getText().toString());
+            assertEquals("127.0.0.1", preferences().getString(MainActivity.PREF_IP, null));
+            assertEquals(port, preferences().getString(MainActivity.PREF_PORT, null));
+            waitUntil(button::isEnabled);
+            assertEquals(View.GONE, progressBar.getVisibility());
+        } finally {
+            board.destroy();
+        }
+    }
+
+    @Test
+    public void unreachableBoardShowsTheErrorAndEmptyIpOrPortSendsNothing() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        MainActivity activity = startEnabled();
+
+        TextView reply = send(activity, "127.0.0.1", String.valueOf(deadPort));
+        waitUntil(() -> reply.length() > 0);
+        assertTrue(reply.getText().toString().contains("Connection refused"));
+
+        for (String[] address : new String[][] {{"", "80"}, {"127.0.0.1", ""}}) {
+            send(activity, address[0], address[1]);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", reply.getText().toString());
+        }
     }
 
     @Test

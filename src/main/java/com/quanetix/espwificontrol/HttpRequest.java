@@ -42,10 +42,8 @@ public class HttpRequest extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String str) {
         super.onPostExecute(str);
-        // A null result, from an empty body or an exception without a message, skips the listener.
-        if (str != null) {
-            onResponse.onResponseReceive(str);
-        }
+        // A null result, from an empty body or an exception without a message, is passed on as "".
+        onResponse.onResponseReceive(str != null ? str : "");
     }
 
     private String sendRequest() {
@@ -65,7 +63,7 @@ public class HttpRequest extends AsyncTask<Void, Void, String> {
             // Only the first line of the body is kept; null if the body is empty.
             line = buffReader.readLine();
             dataStream.close();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             // The error message is passed back as the response text
             line = e.getMessage();
             if (urlConnection != null) {

@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity implements OnResponse {
                 // No request is sent unless both IP and port are non-empty.
                 if (ipAddress.length() > 0 && portNumber.length() > 0) {
                     new HttpRequest(MainActivity.this, ipAddress, portNumber, data).execute();
+                } else {
+                    onResponseReceive("");
                 }
             }
         });

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,23 +109,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreachableBoardShowsTheErrorAndEmptyIpOrPortSendsNothing() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
+    public void emptyIpPortOrReplyShowNothingAndFailuresShowTheError() throws Exception {
+        HttpServer emptyReply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyReply.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        emptyReply.start();
         MainActivity activity = startEnabled();
+        View button = activity.findViewById(R.id.buttonPin11);
 
-        TextView reply = send(activity, "127.0.0.1", String.valueOf(deadPort));
-        waitUntil(() -> reply.length() > 0);
-        assertTrue(reply.getText().toString().contains("Connection refused"));
-
-        for (String[] address : new String[][] {{"", "80"}, {"127.0.0.1", ""}}) {
-            send(activity, address[0], address[1]);
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("", reply.getText().toString());
+        for (String[] sent : new String[][] {{"", "80", ""}, {"127.0.0.1", "", ""},
+                {"127.0.0.1", String.valueOf(emptyReply.getAddress().getPort()), ""},
+                {"127.0.0.1", "0", "Connection refused"}, {"127.0.0.1", "99999", "port out of range:99999"}}) {
+            TextView reply = send(activity, sent[0], sent[1]);
+            waitUntil(button::isEnabled);
+            assertEquals(sent[2], reply.getText().toString());
         }
+        emptyReply.stop(0);
     }
 
     @Test

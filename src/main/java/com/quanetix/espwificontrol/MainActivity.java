@@ -42,12 +42,12 @@ public class MainActivity extends AppCompatActivity implements OnResponse {
         // The IP and port entered last are restored from these preferences at start.
         sharedPreferences = getSharedPreferences("HTTP_HELPER_PREFS", MODE_PRIVATE);
 
-        switchBtn = (Button) findViewById(R.id.buttonPin11);
-        progressBar = (ProgressBar) findViewById(R.id.main_progress_bar_id);
-        responseView = (TextView) findViewById(R.id.main_response_view_id);
-        ipAddressTx = (EditText) findViewById(R.id.main_ip_address_tx_id);
-        portNumberTx = (EditText) findViewById(R.id.main_port_number_tx_id);
-        pinTx = (EditText) findViewById(R.id.main_pin_tx_id);
+        switchBtn = findViewById(R.id.buttonPin11);
+        progressBar = findViewById(R.id.main_progress_bar_id);
+        responseView = findViewById(R.id.main_response_view_id);
+        ipAddressTx = findViewById(R.id.main_ip_address_tx_id);
+        portNumberTx = findViewById(R.id.main_port_number_tx_id);
+        pinTx = findViewById(R.id.main_pin_tx_id);
 
         ipAddressTx.setText(sharedPreferences.getString(PREF_IP, ""));
         portNumberTx.setText(sharedPreferences.getString(PREF_PORT, ""));

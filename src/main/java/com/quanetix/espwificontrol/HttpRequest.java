@@ -33,10 +33,7 @@ public class HttpRequest extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String str = "";
-        str = sendRequest();
-
-        return str;
+        return sendRequest();
     }
 
     @Override
